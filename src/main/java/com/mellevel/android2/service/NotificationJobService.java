@@ -1,0 +1,28 @@
+package com.mellevel.android2.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
+
+import com.mellevel.android2.modules.GeneralModule;
+import com.facebook.react.bridge.WritableNativeMap;
+
+public class NotificationJobService extends JobService {
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        WritableNativeMap params2 = new WritableNativeMap();
+        params2.putBoolean("isReceiveNotification",true);
+        GeneralModule.sendEvent("notificationReceived",
+                params2, getApplicationContext());
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+}
