@@ -31,7 +31,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
 
     public BiometricModule(ReactApplicationContext reactContext) {
         super(reactContext); //required by React Native
-        this.sharedPreferences = sharedPreferences;
+        this.sharedPreferences = reactContext.getSharedPreferences(FACEID_AUTH_SP_KEY, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -483,7 +483,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
                 Address address = addressList.get(0);
                 StringBuilder sb = new StringBuilder();
 
-                for(int i = 0; i < address.getMaxAddressLineIndex(); i++)
+                for(int i = 0; i <= address.getMaxAddressLineIndex(); i++)
                 {
                     if(!sb.toString().isEmpty())
                     {

@@ -1,0 +1,15 @@
+/* Stand-in for React Native (com.facebook.react:react-android), whose bridge is native code built
+ * only for Android devices: just the members that this app and its start call. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String message);
+
+    void reject(Throwable throwable);
+
+    void reject(String code, String message);
+
+    void reject(String code, String message, WritableMap userInfo);
+}
