@@ -32,15 +32,7 @@ public class RemoteMessage {
         return null;
     }
 
-    public static class Notification {
-        private final String body;
-
-        Notification(String body) {
-            this.body = body;
-        }
-
-        public String getBody() {
-            return body;
-        }
+    public abstract static class Notification {
+        public abstract String getBody();
     }
 }

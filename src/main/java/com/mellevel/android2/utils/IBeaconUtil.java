@@ -13,7 +13,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -60,9 +60,9 @@ public class IBeaconUtil {
 
     /** Keeps the beacons whose UUID is in uuids, or every beacon when emptyUUIDs is true. */
     public void startIBeaconListener(String[] uuids, boolean emptyUUIDs) {
-        this.uuids = Arrays.asList(uuids);
-        for (int i = 0; i < uuids.length; i++) {
-            this.uuids.set(i, uuids[i].toUpperCase(Locale.ROOT));
+        this.uuids = new ArrayList<>();
+        for (String uuid : uuids) {
+            this.uuids.add(uuid.toUpperCase(Locale.ROOT));
         }
         this.emptyUUIDs = emptyUUIDs;
         scan(ScanSettings.SCAN_MODE_LOW_LATENCY);

@@ -76,6 +76,7 @@ public class SecurityUtil {
         for (int i = 0; i < 1000000; i++) {
             sum += i;
         }
+        // sum is read so that the work is not optimised away
         return sum > 0 && Debug.threadCpuTimeNanos() - start > 100000000L;
     }
 
