@@ -7,10 +7,8 @@ import android.app.Application;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application application;
-
+    /** React Native's host keeps the application; this stand-in needs only the packages. */
     protected ReactNativeHost(Application application) {
-        this.application = application;
     }
 
     protected abstract List<ReactPackage> getPackages();

@@ -15,8 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -86,12 +84,12 @@ public class SecurityUtil {
 
     /** True when Frida's libraries are mapped into this process. */
     public static boolean detectFrida() {
-        return mapsContain("frida");
+        return containsAny(read("/proc/self/maps"), "frida");
     }
 
     /** True when Xposed or Substrate is loaded into this process. */
     public static boolean detectTamperingWithJavaRuntime() {
-        return mapsContain("XposedBridge") || mapsContain("substrate");
+        return containsAny(read("/proc/self/maps"), "XposedBridge", "substrate");
     }
 
     public static boolean checkRoot() {
@@ -105,25 +103,23 @@ public class SecurityUtil {
 
     private static boolean runningServiceMatches(Context context, String... names) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<String> running = new ArrayList<>();
+        StringBuilder running = new StringBuilder();
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(300)) {
-            running.add(service.process + " " + service.service.getClassName());
+            running.append(service.process).append(' ').append(service.service.getClassName()).append('\n');
         }
         for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
-            running.add(process.processName);
+            running.append(process.processName).append('\n');
         }
-        for (String item : running) {
-            for (String name : names) {
-                if (item.contains(name)) {
-                    return true;
-                }
+        return containsAny(running.toString(), names);
+    }
+
+    private static boolean containsAny(String text, String... names) {
+        for (String name : names) {
+            if (text.contains(name)) {
+                return true;
             }
         }
         return false;
-    }
-
-    private static boolean mapsContain(String name) {
-        return read("/proc/self/maps").contains(name);
     }
 
     private static String read(String path) {
