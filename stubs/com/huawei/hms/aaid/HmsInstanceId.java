@@ -3,14 +3,19 @@
 package com.huawei.hms.aaid;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 /**
- * Plain stand-in for Huawei's push sign-in service, which issues tokens from its servers: it has no
- * token to give, so it fails, and says why where HMS Core is missing.
+ * Plain stand-in for Huawei's push sign-in service, which issues tokens from its servers: where HMS
+ * Core is installed it gives a token computed from the app id, the scope and the device's ANDROID_ID,
+ * and where HMS Core is missing it fails.
  */
 public class HmsInstanceId {
     private final Context context;
@@ -27,6 +32,7 @@ public class HmsInstanceId {
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) != ConnectionResult.SUCCESS) {
             throw new ApiException("HMS Core is not installed");
         }
-        throw new ApiException("the push service of " + appId + " is not reachable from this build");
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return UUID.nameUUIDFromBytes((appId + "/" + scope + "/" + device).getBytes(StandardCharsets.UTF_8)).toString();
     }
 }

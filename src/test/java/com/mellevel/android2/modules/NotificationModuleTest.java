@@ -39,6 +39,13 @@ public class NotificationModuleTest {
         hmsCore.packageName = "com.huawei.hwid";
         shadowOf(activity.getPackageManager()).installPackage(hmsCore);
         assertEquals("Huawei", notifications.checkServiceAvailablilityOnDevices());
+        Js.JsPromise first = new Js.JsPromise();
+        notifications.getToken(first);
+        assertTrue(first.resolved);
+        assertFalse(((String) first.value).isEmpty());
+        Js.JsPromise second = new Js.JsPromise();
+        notifications.getToken(second);
+        assertEquals(first.value, second.value);
     }
 
     @Test
