@@ -30,15 +30,17 @@ import webservices.GeocodingServer;
 
 /** The JavaScript side of the tests: it starts the app in its host, calls modules and keeps what they send back. */
 public class Js {
-    /** Keeps the first resolve or reject and ignores later ones, as React Native does. */
+    /** Keeps the first resolve or reject and ignores later ones, as React Native does; counts them all. */
     public static class JsPromise implements Promise {
         public boolean settled;
         public boolean resolved;
         public Object value;
         public String code;
         public Throwable error;
+        public int calls;
 
         private void settle(boolean ok, Object value, String code, Throwable error) {
+            calls++;
             if (!settled) {
                 settled = true;
                 resolved = ok;

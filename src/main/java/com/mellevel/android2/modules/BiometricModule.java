@@ -157,14 +157,16 @@ public class BiometricModule extends ReactContextBaseJavaModule {
 
         if (ContextCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
             promise.resolve(false);
+            return;
         }
 
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_FACE) ||
                 packageManager.hasSystemFeature("com.samsung.android.bio.face")) { //Samsung face authentication
-            promise.resolve("true");
+            promise.resolve(true);
+            return;
         }
 
-        promise.resolve("false");
+        promise.resolve(false);
     }
 
     /**

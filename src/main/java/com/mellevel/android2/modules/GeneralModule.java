@@ -150,16 +150,17 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Resets the "isGoToInboxPage" flag; always resolves false.
+     * Resolves the stored "isGoToInboxPage" flag and resets it.
      *
-     * @param promise The promise to be resolved with false.
+     * @param promise The promise to be resolved with the flag.
      */
     @ReactMethod
     public void getIsGoToInboxPage(Promise promise) {
+        boolean value = false;
         try {
             SharedPreferences sharedPreferences = getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
             // The flag is cleared on every call, so a stored true is consumed once.
-            boolean value = sharedPreferences.getBoolean("isGoToInboxPage", false);
+            value = sharedPreferences.getBoolean("isGoToInboxPage", false);
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isGoToInboxPage", false);
@@ -167,7 +168,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        promise.resolve(false);
+        promise.resolve(value);
     }
 
     /**
@@ -185,7 +186,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
             cancelNotification();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager notificationManager = (NotificationManager) getCurrentActivity()
+                NotificationManager notificationManager = (NotificationManager) getReactApplicationContext()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
 
                 // A notification is posted only when none is active. Later calls with a new count

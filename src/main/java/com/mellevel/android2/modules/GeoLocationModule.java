@@ -165,13 +165,15 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     {
         if(locationUtil.getIsFakeGPS())
             promise.reject("FakeGPS", "FakeGPS", locationUtil.getCurrentCoord());
-        promise.resolve(locationUtil.getCurrentCoord());
+        else
+            promise.resolve(locationUtil.getCurrentCoord());
     }
 
     /**
      * Rejects when lat or lng is 999 or exactly 0 (treated as unset). It also rejects when
      * canUpdate is true, an address is cached and the coordinate equals the last one from the same
-     * source (widget or app). Otherwise it resolves from the cache or starts a lookup.
+     * source (widget or app). Otherwise it resolves from the cache or starts a lookup, and rejects
+     * when it can do neither.
      */
     @ReactMethod
     public void getCurrentLocation(double lat, double lng, Boolean widget, Boolean canUpdate, Promise promise)
@@ -194,10 +196,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
             // seen as a repeat.
             latitude = lat;
             longitude = lng;
-            if(provider == null || isChina)
+            if((provider == null || isChina) && getCurrentActivity() != null)
             {
                 // Reloads the provider from the activity's preferences when it is null, or on
-                // every China call.
+                // every China call, while there is a current activity.
                 provider = getReactApplicationContext().getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("provider", "");
             }
 
@@ -286,6 +288,11 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
                     // then walks through the rest using this same mApiRequest.
                     mApiRequest.getGeocoderAddress(lat, lng, this, promise, getReactApplicationContext());
                 }
+                else
+                {
+                    // No cached address and no lookup to start: in China, or while one runs.
+                    promise.reject(new Throwable());
+                }
 
                 return;
             }
@@ -323,9 +330,9 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         }
         if(provider == null)
             provider = "";
-        if(this.provider == "")
+        if(this.provider.isEmpty() && getCurrentActivity() != null)
         {
-            getReactApplicationContext().getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("provide", "");
+            this.provider = getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("provider", "");
         }
         wm.putString("address", address);
         wm.putString("provider", provider);
@@ -352,7 +359,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
 
         // An unknown preProvider gives indexOf -1, so the next provider is "Geocoder". For
         // "LocationIQ" (index 1) the next is "LocationIQ2". After "Google" (index 3, size 4) the
-        // next is empty, and the default case below starts nothing.
+        // next is empty, and the default case below rejects.
         if(requestSequence.indexOf(preProvider)+1 != requestSequence.size())
         {
             nextProvider = requestSequence.get(requestSequence.indexOf(preProvider)+1);
@@ -397,11 +404,13 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
                     // In China the chain stops before Google.
                     if(isChina)
                     {
+                        promise.reject(new Throwable());
                         return;
                     }
                     mApiRequest.getGoogleAddress(lat, lng, this, promise);
                     break;
                 default:
+                    promise.reject(new Throwable());
                     break;
             }
         }
@@ -424,7 +433,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
 
     /**
      * A blocking synchronous bridge method: the JS thread waits until the request finishes. Each
-     * call builds a new Volley queue.
+     * call builds a new Volley queue and stops it when done.
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getGoogleAddress(double lat, double lng){
@@ -462,6 +471,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            mRequestQueue.stop();
         }
 
         return addrStr;
@@ -586,6 +599,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         {
             e.printStackTrace();
         }
+        finally
+        {
+            mRequestQueue.stop();
+        }
         return addrStr;
     }
 
@@ -616,6 +633,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         catch(JSONException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            mRequestQueue.stop();
         }
         return addrStr;
     }

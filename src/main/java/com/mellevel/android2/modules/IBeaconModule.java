@@ -77,14 +77,15 @@ public class IBeaconModule extends ReactContextBaseJavaModule
     public void stopIBeaconListener()
     {
         // From API 26 stopping only switches to background mode, and Bluetooth stays on. Below 26
-        // the listener stops and Bluetooth is turned off.
-        if(Build.VERSION.SDK_INT >= 26)
+        // the listener stops, so the next start creates it again, and Bluetooth is turned off.
+        if(Build.VERSION.SDK_INT >= 26 && iBeaconUtil != null)
         {
             iBeaconUtil.setBackgroundMode(true);
         }
         else if(iBeaconUtil != null)
         {
             iBeaconUtil.stopIBeaconListener();
+            isBeaconBind = false;
         }
         if(Build.VERSION.SDK_INT < 26)
         {

@@ -64,6 +64,8 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             String token = HmsInstanceId.getInstance(getReactApplicationContext()).getToken(appId, "HCM");
             if (!TextUtils.isEmpty(token)) {
                 promises.resolve(token);
+            } else {
+                promises.reject("get token failed, empty token");
             }
         } catch (ApiException e) {
             Log.e(TAG, "get token failed, " + e);

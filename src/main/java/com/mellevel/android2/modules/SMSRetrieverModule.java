@@ -71,7 +71,11 @@ public class SMSRetrieverModule extends ReactContextBaseJavaModule implements SM
     public void startSMSListener(Promise promise) {
         try {
             // The receiver is registered before the retriever starts, so the retrieved broadcast
-            // cannot arrive before anything listens for it.
+            // cannot arrive before anything listens for it. A receiver left from an earlier start
+            // is unregistered first.
+            if (smsReceiver != null) {
+                getReactApplicationContext().unregisterReceiver(smsReceiver);
+            }
             smsReceiver = new SMSReceiver();
             smsReceiver.setOTPListener(this);
             IntentFilter intentFilter = new IntentFilter();

@@ -49,8 +49,8 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
                 map = Arguments.createMap();
                 map.putString("bssid", wifiInfo == null ? "" : wifiInfo.getBSSID());
                 // Android wraps SSIDs that decode as UTF-8 in double quotes, so "Home" becomes
-                // Home. With no wifiInfo, both values are empty strings.
-                map.putString("ssid", wifiInfo == null ? "" : wifiInfo.getSSID().replaceAll("\"", ""));
+                // Home; quotes inside the name stay. With no wifiInfo, both values are empty strings.
+                map.putString("ssid", wifiInfo == null ? "" : wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"));
             }
         }
         return map;
@@ -92,6 +92,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
     @ReactMethod
     public void startListener(Promise promise) {
         try {
+            stopListener();
             connectivityReceiver = new ConnectivityReceiver();
             // This field is static on ConnectivityReceiver, so the module that started listening
             // most recently gets events from every receiver instance.

@@ -17,7 +17,8 @@ public class NotificationJobService extends JobService {
         params2.putBoolean("isReceiveNotification",true);
         GeneralModule.sendEvent("notificationReceived",
                 params2, getApplicationContext());
-        return true;
+        // The event is sent already, so no work is left running.
+        return false;
     }
 
     @Override

@@ -27,6 +27,7 @@ public class GeneralUtil {
                 String[] children = file.list();
                 for(int i = 0; i < children.length; i++)
                     deletedAll = deleteFile(new File(file, children[i])) && deletedAll;
+                deletedAll = file.delete() && deletedAll;
             } else {
                 deletedAll = file.delete();
             }

@@ -50,7 +50,7 @@ public class LocationUtil {
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (location != null && !checkMockLocation(location)) {
+                if (location != null && !checkMockLocation(location) && reactContext.getCurrentActivity() != null) {
                     currentLocation = processLocation(location);
                     SharedPreferences.Editor editor = reactContext.getCurrentActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     String timezone = TimezoneMapper.latLngToTimezoneString(getCurrentCoord().getDouble("lat"),getCurrentCoord().getDouble("long"));

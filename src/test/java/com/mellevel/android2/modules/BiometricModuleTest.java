@@ -55,17 +55,21 @@ public class BiometricModuleTest {
     @Test
     public void isAvailableNeedsPermissionAndFaceHardware() {
         Js.JsPromise noPermission = new Js.JsPromise();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, true);
         biometric.isAvailable(noPermission);
         assertEquals(false, noPermission.value);
+        assertEquals(1, noPermission.calls);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, false);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
         Js.JsPromise noFace = new Js.JsPromise();
         biometric.isAvailable(noFace);
-        assertEquals("false", noFace.value);
+        assertEquals(false, noFace.value);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, true);
         Js.JsPromise face = new Js.JsPromise();
         biometric.isAvailable(face);
-        assertEquals("true", face.value);
+        assertEquals(true, face.value);
+        assertEquals(1, face.calls);
     }
 
     @Test

@@ -65,8 +65,11 @@ public class GeneralModuleTest {
         prefs.edit().putBoolean("isGoToInboxPage", true).commit();
         Js.JsPromise inbox = new Js.JsPromise();
         general.getIsGoToInboxPage(inbox);
-        assertEquals(false, inbox.value);
+        assertEquals(true, inbox.value);
         assertFalse(prefs.getBoolean("isGoToInboxPage", true));
+        Js.JsPromise again = new Js.JsPromise();
+        general.getIsGoToInboxPage(again);
+        assertEquals(false, again.value);
 
         general.hideContentOnRecentMenu(true);
         controller.pause();
@@ -96,6 +99,12 @@ public class GeneralModuleTest {
         GeneralModule.sendEvent("notificationReceived", new WritableNativeMap(), activity);
         GeneralModule.sendEvent("notificationReceived", new WritableNativeMap(), activity);
         assertEquals(2, count.getInt("messageNumber", -1));
+
+        // From background JavaScript, with no activity
+        controller.pause().stop().destroy();
+        general.setApplicationBadgeNumber(5, "Inbox", "5 new messages");
+        assertEquals(5, shadowOf(manager).getAllNotifications().get(0).number);
+        assertEquals(5, count.getInt("messageNumber", -1));
     }
 
     @Test

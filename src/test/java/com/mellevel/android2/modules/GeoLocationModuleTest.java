@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.facebook.react.bridge.ReadableMap;
 import com.mellevel.android2.Js;
 import com.mellevel.android2.MainActivity;
@@ -79,6 +80,7 @@ public class GeoLocationModuleTest {
         geo.getLocation(fake);
         assertFalse(fake.resolved);
         assertEquals("FakeGPS", fake.code);
+        assertEquals(1, fake.calls);
     }
 
     @Test
@@ -103,6 +105,15 @@ public class GeoLocationModuleTest {
     }
 
     @Test
+    public void lookupThatFailsEverywhereRejects() throws Exception {
+        TableGeocoder.addresses = Collections.emptyList();
+        Js.JsPromise promise = new Js.JsPromise();
+        geo.getCurrentLocation(-40, -120, false, true, promise);
+        Js.await(() -> promise.settled);
+        assertTrue(promise.settled && !promise.resolved);
+    }
+
+    @Test
     public void unsetPointsAreRejectedAndChinaStartsNoLookup() {
         Js.JsPromise unset = new Js.JsPromise();
         geo.getCurrentLocation(999, 999, false, true, unset);
@@ -116,18 +127,31 @@ public class GeoLocationModuleTest {
         Js.JsPromise china = new Js.JsPromise();
         geo.getCurrentLocation(31.2304, 121.4737, false, true, china);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(china.settled);
+        assertTrue(china.settled && !china.resolved);
         assertEquals(requests, web.getRequests().size());
+
+        // A widget's call while the app has no activity
+        controller.pause().stop().destroy();
+        Js.JsPromise widget = new Js.JsPromise();
+        geo.getCurrentLocation(31.2200, 121.4800, true, true, widget);
+        assertTrue(widget.settled && !widget.resolved);
     }
 
     @Test
     public void blockingLookups() throws Exception {
+        long queues = volleyThreads();
         assertEquals("1 Main St, Springfield", geo.getGeocoderAddress(51.5007, -0.1246));
         assertEquals("10 Bayfront Avenue, Singapore 018956", Js.offMain(() -> geo.getGoogleAddress(1.2834, 103.8607)));
         assertEquals("10 Bayfront Avenue, Singapore 018956", Js.offMain(() -> geo.getLocationIQAddress(1.2834, 103.8607)));
         assertEquals("Westminster, London SW1A 0AA, United Kingdom", Js.offMain(() -> geo.getLocationIQ2Address(51.5007, -0.1246)));
         assertEquals("", Js.offMain(() -> geo.getLocationIQAddress(-40, -120)));
         assertEquals("", Js.offMain(() -> geo.getGoogleAddress(-40, -120)));
+        Js.await(() -> volleyThreads() == queues);
+        assertEquals(queues, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     private ReadableMap current(double lat, double lng) {

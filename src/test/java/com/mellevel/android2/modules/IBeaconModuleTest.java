@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -70,6 +72,17 @@ public class IBeaconModuleTest {
         beacons.startIBeaconListener(null, new Js.JsPromise());
         advertise(shadowOf(adapter.getBluetoothLeScanner()), OTHER, 1, 2);
         assertEquals(1, Js.events(activity, "iBeaconEvent").size());
+    }
+
+    @Test
+    public void belowAndroid8StopEndsTheScanAndStartScansAgain() {
+        beacons.stopIBeaconListener();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        beacons.startIBeaconListener(null, new Js.JsPromise());
+        beacons.stopIBeaconListener();
+        assertFalse(adapter.isEnabled());
+        beacons.startIBeaconListener(null, new Js.JsPromise());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

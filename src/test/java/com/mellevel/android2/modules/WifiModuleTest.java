@@ -35,7 +35,7 @@ public class WifiModuleTest {
         WifiManager wifiManager = activity.getSystemService(WifiManager.class);
         wifiManager.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setSSID("Home");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiManager).setConnectionInfo(info);

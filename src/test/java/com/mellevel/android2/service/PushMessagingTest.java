@@ -57,7 +57,7 @@ public class PushMessagingTest {
         List<JobInfo> jobs = activity.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(NotificationJobService.class.getName(), jobs.get(0).getService().getClassName());
 
-        Robolectric.setupService(NotificationJobService.class).onStartJob(null);
+        assertFalse(Robolectric.setupService(NotificationJobService.class).onStartJob(null));
         assertEquals(1, Js.events(activity, "notificationReceived").size());
     }
 
