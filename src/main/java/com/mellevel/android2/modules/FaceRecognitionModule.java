@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.mellevel.android2.activities.facerecognition.FaceRecognitionPreviewActivity;
+import com.mellevel.android2.utils.Constants;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -79,12 +80,12 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
         if (ContextCompat.checkSelfPermission(getCurrentActivity(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Uses the same request code, 11, as the activity launch below. The method returns
+            // Uses the same request code as the activity launch below. The method returns
             // without invoking the callback, so JavaScript has to call again once the permission
             // is granted.
             ActivityCompat.requestPermissions(getCurrentActivity(),
                     new String[]{Manifest.permission.CAMERA},
-                    11);
+                    Constants.FACE_RECOGNITION_REQUEST_CODE);
             return;
         }
         Intent intent = new Intent(getCurrentActivity(), FaceRecognitionPreviewActivity.class);
@@ -104,7 +105,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
         // Passed as a String rather than a Uri, so the receiver has to read it with
         // getStringExtra.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri.toString());
-        getCurrentActivity().startActivityForResult(intent, 11);
+        getCurrentActivity().startActivityForResult(intent, Constants.FACE_RECOGNITION_REQUEST_CODE);
         // Invoked right after the activity starts, before any photo exists. The URI only names
         // where the photo will be written.
         callback.invoke(outputFileUri.toString());
@@ -129,7 +130,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
         photoUri = outputFileUri;
         intent.putExtra("isFaceRecognition", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri.toString());
-        getCurrentActivity().startActivityForResult(intent, 11);
+        getCurrentActivity().startActivityForResult(intent, Constants.FACE_RECOGNITION_REQUEST_CODE);
         callback.invoke(outputFileUri.toString());
     }
 

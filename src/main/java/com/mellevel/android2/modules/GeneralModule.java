@@ -71,9 +71,9 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit(eventName, params);
         } else {
-            // Mode 0 is MODE_PRIVATE. This is the same file and key that setApplicationBadgeNumber
-            // writes, so both share one counter.
-            SharedPreferences prefs = context.getSharedPreferences("messageNumber", 0);
+            // This is the same file and key that setApplicationBadgeNumber writes, so both share
+            // one counter.
+            SharedPreferences prefs = context.getSharedPreferences("messageNumber", Context.MODE_PRIVATE);
             int messageNumber = 0;
             messageNumber = prefs.getInt("messageNumber", 0); //0 is the default value
             SharedPreferences.Editor editor = prefs.edit();
@@ -255,7 +255,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         }
         // Stores the given count, including 0, so the background increments in sendEvent start
         // from it.
-        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("messageNumber", 0);
+        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("messageNumber", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("messageNumber", badgeNumber);
         editor.apply();
@@ -373,7 +373,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getDeviceCountry(Promise promise) {
-        TelephonyManager tm = (TelephonyManager) getReactApplicationContext().getSystemService(getReactApplicationContext().TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Country of the registered network as an ISO code. It can be empty with no network
         // service.
         String simCountry = tm.getNetworkCountryIso();

@@ -66,7 +66,7 @@ public class IBeaconModule extends ReactContextBaseJavaModule
             iBeaconUtil.startIBeaconListener(uuidStringArray, emptyUUIDs);
             isBeaconBind = true;
         }
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             iBeaconUtil.setBackgroundMode(false);
         }
@@ -78,7 +78,7 @@ public class IBeaconModule extends ReactContextBaseJavaModule
     {
         // From API 26 stopping only switches to background mode, and Bluetooth stays on. Below 26
         // the listener stops, so the next start creates it again, and Bluetooth is turned off.
-        if(Build.VERSION.SDK_INT >= 26 && iBeaconUtil != null)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && iBeaconUtil != null)
         {
             iBeaconUtil.setBackgroundMode(true);
         }
@@ -87,7 +87,7 @@ public class IBeaconModule extends ReactContextBaseJavaModule
             iBeaconUtil.stopIBeaconListener();
             isBeaconBind = false;
         }
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             disableBluetooth();
         }

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableNativeArray;
+import com.mellevel.android2.utils.Constants;
 
 import java.util.UUID;
 
@@ -48,7 +49,7 @@ public class IMEIModule extends ReactContextBaseJavaModule
     private boolean hasPermission()
     {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         } else
@@ -72,11 +73,11 @@ public class IMEIModule extends ReactContextBaseJavaModule
             {
                 sharedPreferences = reactContext.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
             }
-            String uuid = sharedPreferences.getString("IMEI_UUID", "");
+            String uuid = sharedPreferences.getString(Constants.IMEI_UUID, "");
             if(uuid == "")
             {
                 uuid = UUID.randomUUID().toString();
-                sharedPreferences.edit().putString("IMEI_UUID", uuid).apply();
+                sharedPreferences.edit().putString(Constants.IMEI_UUID, uuid).apply();
             }
             imeis = Arguments.fromJavaArgs(new String[]{uuid});
         }
