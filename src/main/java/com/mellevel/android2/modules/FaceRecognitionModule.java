@@ -43,7 +43,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
 
     public FaceRecognitionModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.reactContext = reactContext;
+        FaceRecognitionModule.reactContext = reactContext;
     }
 
     @Override

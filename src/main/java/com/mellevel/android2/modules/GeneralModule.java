@@ -34,7 +34,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -52,7 +51,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
 
     public GeneralModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.reactContext = reactContext;
+        GeneralModule.reactContext = reactContext;
     }
 
 
@@ -74,8 +73,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
             // This is the same file and key that setApplicationBadgeNumber writes, so both share
             // one counter.
             SharedPreferences prefs = context.getSharedPreferences("messageNumber", Context.MODE_PRIVATE);
-            int messageNumber = 0;
-            messageNumber = prefs.getInt("messageNumber", 0); //0 is the default value
+            int messageNumber = prefs.getInt("messageNumber", 0); //0 is the default value
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("messageNumber", (messageNumber + 1));
             editor.apply();
@@ -247,8 +245,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                     notificationBuilder.setContentIntent(pendingIntent);
                     // Fixed ID 0, so at most one such notification exists and a new one replaces
                     // it.
-                    int id = 0;
-                    notificationManager.notify(id, notificationBuilder.build());
+                    notificationManager.notify(0, notificationBuilder.build());
                 }
             }
             ShortcutBadger.applyCount(getReactApplicationContext(), badgeNumber);
@@ -386,7 +383,6 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                 getReactApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         List<InputMethodInfo> mInputMethodProperties = inputMethodManager.getEnabledInputMethodList();
-        List<String> packageNames = new ArrayList<>();
 
         WritableArray result = new WritableNativeArray();
 
@@ -394,7 +390,6 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         // input methods appears more than once.
         for (InputMethodInfo mInputMethodProperty : mInputMethodProperties) {
             String packageName = mInputMethodProperty.getPackageName();
-            packageNames.add(packageName);
             result.pushString(packageName);
             Log.e("packageName", packageName);
         }
@@ -414,9 +409,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                 getReactApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         List<InputMethodInfo> mInputMethodProperties = inputMethodManager.getEnabledInputMethodList();
-        List<String> packageNames = new ArrayList<>();
 
-        WritableArray result = new WritableNativeArray();
         String pkg = "";
         for (InputMethodInfo mInputMethodProperty : mInputMethodProperties) {
             // Compares each input method ID with the system default setting. pkg stays "" when
@@ -435,8 +428,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         try {
             SharedPreferences sharedPreferences = getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
             // Empty when setCurrentWebVersion has not run, or when there is no current activity.
-            String versionNo = sharedPreferences.getString("WebVersion", "");
-            return versionNo;
+            return sharedPreferences.getString("WebVersion", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,8 +439,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     public String getCurrentAppVersion() {
         try {
             SharedPreferences sharedPreferences = getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
-            String mString = sharedPreferences.getString("AppVersion", "");
-            return mString;
+            return sharedPreferences.getString("AppVersion", "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -459,8 +450,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     public String getDeploymentKeyCodePush() {
         try {
             SharedPreferences sharedPreferences = getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
-            String mString = sharedPreferences.getString("DeploymentKeyCodePush", "");
-            return mString;
+            return sharedPreferences.getString("DeploymentKeyCodePush", "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -200,20 +200,20 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
             {
                 // Reloads the provider from the activity's preferences when it is null, or on
                 // every China call, while there is a current activity.
-                provider = getReactApplicationContext().getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("provider", "");
+                provider = getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("provider", "");
             }
 
             //Check most recent best location in order to determine if lat/lng is too close
-            if(lastLocation != null && Double.valueOf(lastLocation.getLatitude()) != null && Double.valueOf(lastLocation.getLongitude()) != null)
+            if(lastLocation != null)
             {
                 Log.e("addressLocation", "Latitude:" +  lastLocation.getLatitude() + " longitude:" + lastLocation.getLongitude());
 
             }
-            if(addressLocation != null && Double.valueOf(addressLocation.getLatitude()) != null && Double.valueOf(addressLocation.getLongitude()) != null)
+            if(addressLocation != null)
             {
                 Log.e("location", "Latitude:" + addressLocation.getLatitude() + " longitude:" + addressLocation.getLongitude());
             }
-            if(lastLocation != null && addressLocation != null &&  Double.valueOf(addressLocation.getLatitude()) != null && Double.valueOf(addressLocation.getLongitude()) != null && Double.valueOf(lastLocation.getLatitude()) != null && Double.valueOf(lastLocation.getLongitude()) != null)
+            if(lastLocation != null && addressLocation != null)
             {
                 Log.e("distanceTo", String.valueOf(lastLocation.distanceTo(addressLocation) + " " + address.isEmpty()));
             }

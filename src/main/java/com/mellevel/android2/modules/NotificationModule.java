@@ -26,7 +26,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
     public NotificationModule(ReactApplicationContext reactContext){
         super(reactContext);
-        this.reactContext = reactContext;
+        NotificationModule.reactContext = reactContext;
     }
 
     @Nonnull

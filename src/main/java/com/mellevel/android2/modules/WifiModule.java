@@ -96,7 +96,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
             connectivityReceiver = new ConnectivityReceiver();
             // This field is static on ConnectivityReceiver, so the module that started listening
             // most recently gets events from every receiver instance.
-            connectivityReceiver.connectivityChangedListener = WifiModule.this;
+            ConnectivityReceiver.connectivityChangedListener = this;
             // The receiver is registered on the application context, so it is not bound to any
             // activity's lifecycle.
             reactContext.getApplicationContext().registerReceiver(connectivityReceiver,

@@ -211,7 +211,6 @@ public class ApiRequest {
                             if(error.networkResponse.data != null && error.networkResponse.headers != null) {
                                 resp = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                             }
-                            int errCode = error.networkResponse.statusCode;
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -288,7 +287,6 @@ public class ApiRequest {
                             if(error.networkResponse.data != null && error.networkResponse.headers != null) {
                                 resp = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                             }
-                            int errCode = error.networkResponse.statusCode;
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -367,7 +365,6 @@ public class ApiRequest {
                             if(error.networkResponse.data != null && error.networkResponse.headers != null) {
                                 resp = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                             }
-                            int errCode = error.networkResponse.statusCode;
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -499,8 +496,7 @@ public class ApiRequest {
     public Request<String> getGeoLocation(double lat, double lng, Response.Listener<String> respListener, Response.ErrorListener errListener) {
         String url = "https://maps.googleapis.com/maps/api/geocode/json?&latlng=" + lat + "," + lng + "&key=YOUR_GOOGLE_API_KEY";
 
-        Request<String> req = new StringRequest(Request.Method.GET, url, respListener, errListener) {
-        };
+        Request<String> req = new StringRequest(Request.Method.GET, url, respListener, errListener);
 
         RetryPolicy policy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
@@ -517,8 +513,7 @@ public class ApiRequest {
     public Request<String> getLocationIQGeoLocation(double lat, double lng, Response.Listener<String> respListener, Response.ErrorListener errListener) {
         String url = "https://us1.locationiq.com/v1/reverse.php?key=YOUR_LOCATIONIQ_KEY&lat=" + lat + "&lon=" + lng + "&format=json";
 
-        Request<String> req = new StringRequest(Request.Method.GET, url, respListener, errListener) {
-        };
+        Request<String> req = new StringRequest(Request.Method.GET, url, respListener, errListener);
 
         RetryPolicy policy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
@@ -608,8 +603,7 @@ public class ApiRequest {
         // values already, for example from toBDPointer as getBaiduAddress does.
         String URL = "https://api.map.baidu.com/cloudrgc/v1?location=" + latitude + "," + longitude + "&geotable_id=YOUR_GEOTABLE_ID&coord_type=bd09ll&ak=YOUR_BAIDU_AK";
 
-        Request<String> req = new StringRequest(Request.Method.GET, URL, respListener, errListener) {
-        };
+        Request<String> req = new StringRequest(Request.Method.GET, URL, respListener, errListener);
 
         RetryPolicy policy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 

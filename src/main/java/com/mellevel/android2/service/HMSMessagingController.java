@@ -23,7 +23,7 @@ public class HMSMessagingController extends HmsMessageService {
     private NotificationManager mNotificationManager;
     private void sendNotification(String title,String messageBody) {
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext().getApplicationContext(),"channel_001");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"channel_001");
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

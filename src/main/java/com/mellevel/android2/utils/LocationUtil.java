@@ -96,8 +96,7 @@ public class LocationUtil {
             }
         };
     }
-    private Location checkLocationAccuracy(Location c, long t) {
-        Location location = c;
+    private Location checkLocationAccuracy(Location location, long t) {
         if (location.getAccuracy() - currentLocation.getAccuracy() > 0) {
             location = currentLocation;
         }
@@ -147,9 +146,7 @@ public class LocationUtil {
         }
     }
 
-    private Location processLocation(Location l) {
-        Location location = l;
-
+    private Location processLocation(Location location) {
         // If there's no current location initialized
         if (currentLocation == null) {
             currentLocation = location;
@@ -179,8 +176,8 @@ public class LocationUtil {
     public WritableMap getCurrentCoord(){
         WritableMap params = Arguments.createMap();
         SharedPreferences prefs = reactContext.getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
-        Double lat = Double.parseDouble(reactContext.getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("amapLat", "999"));
-        Double lng = Double.parseDouble(reactContext.getCurrentActivity().getPreferences(Context.MODE_PRIVATE).getString("amapLong", "999"));
+        double lat = Double.parseDouble(prefs.getString("amapLat", "999"));
+        double lng = Double.parseDouble(prefs.getString("amapLong", "999"));
         String timezone = null;
         String timeZone = null;
         if(String.valueOf(lat) != null && String.valueOf(lng) != null){
