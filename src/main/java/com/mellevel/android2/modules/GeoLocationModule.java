@@ -131,11 +131,11 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     }
 
     @ReactMethod
-    public void startLocationUpdate(boolean bf, int df, Promise promise)
+    public void startLocationUpdate(boolean blockFakeGPS, int distanceFilter, Promise promise)
     {
         // Stored before starting so that onHostResume can restart with the same settings.
-        distanceFilter = df;
-        blockFakeGPS = bf;
+        this.distanceFilter = distanceFilter;
+        this.blockFakeGPS = blockFakeGPS;
         if(locationUtil.startLocationUpdate(blockFakeGPS, distanceFilter))
             promise.resolve(null);
         else
@@ -143,7 +143,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     }
 
     @ReactMethod
-    public void stopLocationUpdate(Boolean bf)
+    public void stopLocationUpdate(Boolean blockFakeGPS)
     {
         if(locationUtil != null)
         {
@@ -266,20 +266,20 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
                 {
                     // Records the request point first, so onSuccess can compare it with the
                     // previous address point.
-                    Location tempBeforeGoogleLocation = new Location("");
-                    tempBeforeGoogleLocation.setLatitude(lat);
-                    tempBeforeGoogleLocation.setLongitude(lng);
-                    lastLocation = tempBeforeGoogleLocation;
+                    Location requestLocation = new Location("");
+                    requestLocation.setLatitude(lat);
+                    requestLocation.setLongitude(lng);
+                    lastLocation = requestLocation;
                     // A cached address is resent for the new point through onSuccess instead of
                     // making a new lookup.
                     onSuccess(provider, lat, lng, address, promise);
                 }
                 else if((canRequest && address.isEmpty() && useGaodeAddress && !isChina))
                 {
-                    Location tempBeforeGoogleLocation = new Location("");
-                    tempBeforeGoogleLocation.setLatitude(lat);
-                    tempBeforeGoogleLocation.setLongitude(lng);
-                    lastLocation = tempBeforeGoogleLocation;
+                    Location requestLocation = new Location("");
+                    requestLocation.setLatitude(lat);
+                    requestLocation.setLongitude(lng);
+                    lastLocation = requestLocation;
                     // Blocks a second lookup chain until onSuccess or onError sets this back to
                     // true.
                     canRequest = false;
@@ -417,9 +417,9 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     }
 
     @Override
-    public void getCurrentLocation(double lat, double lng, String address, Boolean good, Location location, Boolean isChina, String provider) {
+    public void getCurrentLocation(double lat, double lng, String address, Boolean useGaodeAddress, Location location, Boolean isChina, String provider) {
         this.provider = provider;
-        useGaodeAddress = good;
+        this.useGaodeAddress = useGaodeAddress;
         this.location = location;
         this.address = address;
         this.isChina = isChina;

@@ -34,7 +34,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
         super(reactContext);
         this.reactContext = reactContext;
         connectivityManager = (ConnectivityManager) reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        wifiInfo = init(reactContext);
+        wifiInfo = getConnectedWifiInfo(reactContext);
     }
 
     /**
@@ -60,7 +60,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
      * Returns info only while Wi-Fi is enabled and the supplicant state is COMPLETED. Otherwise it
      * returns null.
      */
-    private WifiInfo init(ReactApplicationContext context) {
+    private WifiInfo getConnectedWifiInfo(ReactApplicationContext context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
             return null;
@@ -83,7 +83,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
     public void onNetworkConnectionChanged(boolean isConnected, int networkType) {
         // The connection is re-read on each event because the info captured earlier may describe a
         // previous network.
-        wifiInfo = init(getReactApplicationContext());
+        wifiInfo = getConnectedWifiInfo(getReactApplicationContext());
         WritableMap data = getData(isConnected,networkType);
         this.reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("isWifiConnectedEvent", data);

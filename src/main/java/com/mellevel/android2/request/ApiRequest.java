@@ -405,8 +405,8 @@ public class ApiRequest {
      * IllegalArgumentException out of this method. Only one result is requested, and an
      * IOException ends in onError.
      */
-    public void getGeocoderAddress(double lat, double lng, ApiRequestCallback callback, Promise evaluatePromise, Context cContext) {
-        Geocoder gcd = new Geocoder(cContext, Locale.getDefault());
+    public void getGeocoderAddress(double lat, double lng, ApiRequestCallback callback, Promise evaluatePromise, Context context) {
+        Geocoder gcd = new Geocoder(context, Locale.getDefault());
         List<Address> addresses = null;
         String address = "";
 
@@ -481,7 +481,7 @@ public class ApiRequest {
             address = address.replace("\"", "\\\"");
             Log.v(tag, "Geocoder address " + address);
 
-            // The Geocoder is built from cContext, but the provider is stored through activity, so
+            // The Geocoder is built from context, but the provider is stored through activity, so
             // both must be usable here.
             activity.getPreferences(Context.MODE_PRIVATE).edit().putString("provider", "Geocoder").commit();
 

@@ -13,10 +13,10 @@ public class NotificationJobService extends JobService {
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public boolean onStartJob(JobParameters params) {
-        WritableNativeMap params2 = new WritableNativeMap();
-        params2.putBoolean("isReceiveNotification",true);
+        WritableNativeMap eventParams = new WritableNativeMap();
+        eventParams.putBoolean("isReceiveNotification",true);
         GeneralModule.sendEvent("notificationReceived",
-                params2, getApplicationContext());
+                eventParams, getApplicationContext());
         // The event is sent already, so no work is left running.
         return false;
     }

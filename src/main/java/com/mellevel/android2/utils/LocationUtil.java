@@ -21,7 +21,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class LocationUtil {
-    private static final int TIME = 1000 * 60 * 2;
+    private static final int TWO_MINUTES = 1000 * 60 * 2;
 
     /**
      * Location instance about current location
@@ -40,12 +40,12 @@ public class LocationUtil {
     private ReactApplicationContext reactContext;
     LocationCallback locationCallback;
     public interface LocationCallback {
-        void getCurrentLocation(double lat, double lng, String address, Boolean isFake, Location location, Boolean isChina, String update);
+        void getCurrentLocation(double lat, double lng, String address, Boolean useGaodeAddress, Location location, Boolean isChina, String provider);
     }
 
-    public LocationUtil(final ReactApplicationContext reactContext, LocationCallback getLocation){
+    public LocationUtil(final ReactApplicationContext reactContext, LocationCallback locationCallback){
         this.reactContext = reactContext;
-        this.locationCallback = getLocation;
+        this.locationCallback = locationCallback;
         this.locationManager = (LocationManager) reactContext.getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationListener() {
             @Override
@@ -156,8 +156,8 @@ public class LocationUtil {
         long t = location.getTime() - currentLocation.getTime();
 
         // A fix more than two minutes newer is taken as it is
-        if (t <= TIME) {
-            if (t < -(TIME)) {
+        if (t <= TWO_MINUTES) {
+            if (t < -(TWO_MINUTES)) {
                 location = currentLocation;
             } else {
                 location = checkLocationAccuracy(location, t);
