@@ -57,20 +57,20 @@ public class NotificationModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getToken(Promise promises) {
+    public void getToken(Promise promise) {
         try {
             // The app id is read from the AppGallery Connect config under the key "client/app_id".
             String appId = AGConnectServicesConfig.fromContext(getReactApplicationContext()).getString("client/app_id");
             String token = HmsInstanceId.getInstance(getReactApplicationContext()).getToken(appId, "HCM");
             if (!TextUtils.isEmpty(token)) {
-                promises.resolve(token);
+                promise.resolve(token);
             } else {
-                promises.reject("get token failed, empty token");
+                promise.reject("get token failed, empty token");
             }
         } catch (ApiException e) {
             Log.e(TAG, "get token failed, " + e);
             // Rejects with the exception's text only, so JS receives no separate error code.
-            promises.reject(e.toString());
+            promise.reject(e.toString());
 
         }
     }
